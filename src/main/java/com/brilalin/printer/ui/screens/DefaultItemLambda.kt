@@ -1,0 +1,9 @@
+package com.brilalin.printer.ui.screens
+
+/** Tipo de contenido por defecto de cada ítem: siempre null. */
+object DefaultItemLambda : (Any?) -> Nothing? {
+    /**
+     * Returning null for every item gives all items one content type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

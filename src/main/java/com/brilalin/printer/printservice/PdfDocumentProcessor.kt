@@ -134,7 +134,7 @@ object PdfDocumentProcessor {
             // of throwing.
             PrintResult.Error(
                 message = "Error al procesar documento PDF: ${e.localizedMessage ?: e.message}",
-                cause = e
+                throwable = e
             )
         } finally {
             // Closes the renderer before the descriptor it reads from. Each close has its own

@@ -3,7 +3,7 @@ package com.brilalin.printer.printservice
 /**
  * Tells the text block renderer whether it is drawing the header or the footer.
  */
-internal enum class TextBlockPlacement {
+enum class TextBlockPlacement {
     HEADER,
     FOOTER,
 }

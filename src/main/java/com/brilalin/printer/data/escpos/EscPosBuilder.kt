@@ -21,29 +21,32 @@ class EscPosBuilder {
 
     // Inicializar impresora
     fun initialize(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        // ESC @
+        outputStream.write(byteArrayOf(0x1B, 0x40))
         return this
     }
 
     // Alineación de texto
     fun alignLeft(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        // ESC a n (0 izquierda, 1 centro, 2 derecha)
+        outputStream.write(byteArrayOf(0x1B, 0x61, 0x00))
         return this
     }
 
     fun alignCenter(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(0x1B, 0x61, 0x01))
         return this
     }
 
     fun alignRight(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(0x1B, 0x61, 0x02))
         return this
     }
 
     // Estilos de texto
     fun bold(enable: Boolean): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        // ESC E n
+        outputStream.write(byteArrayOf(0x1B, 0x45, if (enable) 0x01 else 0x00))
         return this
     }
 
@@ -63,7 +66,8 @@ class EscPosBuilder {
 
     // Restablecer estilos a normal
     fun textNormal(): EscPosBuilder {
-        outputStream.write(byteArrayOf())
+        // ESC ! 0
+        outputStream.write(byteArrayOf(0x1B, 0x21, 0x00))
         return this
     }
 

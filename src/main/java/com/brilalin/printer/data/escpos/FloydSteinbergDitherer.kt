@@ -171,7 +171,12 @@ object FloydSteinbergDitherer {
         startY: Int,
         sliceHeight: Int
     ): ByteArray {
-        val header = byteArrayOf()
+        // GS v 0: modo 0, ancho en bytes y alto en líneas, ambos little-endian
+        val header = byteArrayOf(
+            0x1D, 0x76, 0x30, 0x00,
+            (widthBytes and 0xFF).toByte(), (widthBytes shr 8).toByte(),
+            (sliceHeight and 0xFF).toByte(), (sliceHeight shr 8).toByte()
+        )
 
         val dataSize = widthBytes * sliceHeight
         val buffer = ByteArray(header.size + dataSize)

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Solicita los permisos BLUETOOTH_CONNECT y BLUETOOTH_SCAN.
  */
-private class BluetoothPermissionRequest(
+internal class BluetoothPermissionRequest(
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
 ) : (() -> Unit) {
     override fun invoke() {

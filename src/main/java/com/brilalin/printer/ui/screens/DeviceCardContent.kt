@@ -28,9 +28,9 @@ import com.brilalin.printer.domain.model.BluetoothDeviceInfo
  * Card body for one device: an icon, the name over the address, and a badge only when the device
  * is bonded.
  */
-private class DeviceCardContent(private val info: BluetoothDeviceInfo) : (@Composable ColumnScope.() -> Unit) {
+internal class DeviceCardContent(private val info: BluetoothDeviceInfo) {
     @Composable
-    override operator fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -3,7 +3,7 @@ package com.brilalin.printer.ui.screens
 import androidx.compose.runtime.MutableState
 import com.brilalin.printer.domain.model.BluetoothDeviceInfo
 
-private class SelectDeviceForDialog(
+internal class SelectDeviceForDialog(
     private val device: BluetoothDeviceInfo,
     private val selectedDeviceForDialog: MutableState<BluetoothDeviceInfo?>
 ) : (() -> Unit) {

@@ -49,8 +49,8 @@ internal fun SettingsScreen(
         }
         SwitchRow("Cortar papel", settings.cutPaper) { onChange(settings.feedLines, it, settings.trimTrailingWhite) }
         SwitchRow("Recortar blanco final", settings.trimTrailingWhite) { onChange(settings.feedLines, settings.cutPaper, it) }
-        TextBlockEditor("Encabezado", headerBlock) { headerBlock = it }
-        TextBlockEditor("Pie de página", footerBlock) { footerBlock = it }
+        TextBlockEditor("Encabezado", "del encabezado", headerBlock) { headerBlock = it }
+        TextBlockEditor("Pie de página", "del pie de página", footerBlock) { footerBlock = it }
         Button(onClick = { onSave(headerBlock, footerBlock) }) { Text("Guardar encabezado y pie") }
         OutlinedButton(onClick = onReset) { Text("Desvincular impresora") }
     }
@@ -68,16 +68,16 @@ private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean
 }
 
 @Composable
-private fun TextBlockEditor(title: String, block: TextBlockConfig, onChange: (TextBlockConfig) -> Unit) {
+private fun TextBlockEditor(title: String, ofBlock: String, block: TextBlockConfig, onChange: (TextBlockConfig) -> Unit) {
     Text(title, style = MaterialTheme.typography.titleMedium)
-    OptionMenu("Fuente", PrintFont.entries, block.font, { it.displayName }) { onChange(block.copy(font = it)) }
-    OptionMenu("Tamaño", TextBlockConfig.AVAILABLE_FONT_SIZES, block.fontSizePt, { "$it pt" }) {
+    OptionMenu("Fuente $ofBlock", PrintFont.entries, block.font, { it.displayName }) { onChange(block.copy(font = it)) }
+    OptionMenu("Tamaño $ofBlock", TextBlockConfig.AVAILABLE_FONT_SIZES, block.fontSizePt, { "$it pt" }) {
         onChange(block.copy(fontSizePt = it))
     }
     OutlinedTextField(
         value = block.text,
         onValueChange = { onChange(block.copy(text = it)) },
-        label = { Text("Texto: $title") },
+        label = { Text("Texto $ofBlock") },
         modifier = Modifier.fillMaxWidth()
     )
 }

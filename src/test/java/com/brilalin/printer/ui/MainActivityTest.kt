@@ -19,6 +19,7 @@ import com.brilalin.printer.domain.model.PrintFont
 import com.brilalin.printer.domain.model.TextBlockConfig
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import stubs.Printer
 
 /** One test a job of the app, each through MainActivity as a person uses it. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +90,19 @@ class MainActivityTest {
         rule.onNodeWithText("Papel: 80 mm (576 puntos)").assertExists()
         tap("Buscar impresoras")
         waitForText("Vinculados")
+    }
+
+    @Test
+    fun printsTheTestPageOnTheSavedPrinter() {
+        grantBluetooth()
+        savePrinter()
+        waitForText("Ticketera")
+        Printer.reset()
+        tap("Imprimir página de prueba")
+        waitForText("¡Página de prueba impresa con éxito!")
+        val received = Printer.received
+        assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1B, 0x61, 0x01, 0x1B, 0x45, 0x01), received.copyOfRange(0, 8))
+        assertTrue(String(received, charset("windows-1252")).contains("Dispositivo: \u001B!\u0000Ticketera\n"))
     }
 
     @Test

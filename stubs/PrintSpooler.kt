@@ -57,10 +57,6 @@ class PrintSpooler(binder: IBinder) : IPrintServiceClient.Stub() {
     }
     private var session = false
 
-    fun stopDiscovery() = call { service.stopPrinterDiscovery() }
-    fun validate(id: PrinterId) = call { service.validatePrinters(arrayListOf(id)) }
-    fun track(id: PrinterId) = call { service.startPrinterStateTracking(id) }
-
     /** Queues [pdf] (null: a job with no data) on [printer] (default: the first reported); returns its id. */
     fun queue(pdf: File?, printer: PrinterId = printers.keys.firstOrNull() ?: PrinterId(ComponentName("stubs", "none"), "none")): PrintJobId {
         val id = PrintJobId()

@@ -70,8 +70,10 @@ class Device {
 
     private fun perform(action: String, argument: String) {
         when (action) {
-            "pair" -> bonded += device(argument).also { shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED) }
-                .also { shadowOf(adapter).setBondedDevices(bonded) }
+            "pair" -> {
+                bonded += device(argument).also { shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED) }
+                shadowOf(adapter).setBondedDevices(bonded)
+            }
             "nearby" -> nearby += device(argument)
             "grant" -> answerPermissions(granted = true)
             "deny" -> answerPermissions(granted = false)

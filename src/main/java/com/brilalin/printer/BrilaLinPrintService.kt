@@ -1,5 +1,6 @@
 package com.brilalin.printer
 
+import android.print.PrintJobId
 import android.printservice.PrintJob
 import android.printservice.PrintService
 import android.printservice.PrinterDiscoverySession
@@ -10,6 +11,7 @@ import com.brilalin.printer.printservice.PdfDocumentProcessor
 import com.brilalin.printer.printservice.ThermalPrinterDiscoverySession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -28,6 +30,8 @@ class BrilaLinPrintService : PrintService() {
      * keeps one failed job from cancelling the scope for later jobs.
      */
     private val serviceScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    /** Each running job's coroutine, by job id, so that a cancel request can stop it. */
+    private val printCoroutines = mutableMapOf<PrintJobId, Job>()
 
     override fun onCreate() {
         super.onCreate()
@@ -48,7 +52,7 @@ class BrilaLinPrintService : PrintService() {
         printJob.start()
 
         // Process the job asynchronously
-        serviceScope.launch {
+        printCoroutines[printJob.id] = serviceScope.launch {
             // 1. Fetch current active configurations
             val config = preferencesRepository.getPrinterConfig()
             if (config == null) {
@@ -83,13 +87,15 @@ class BrilaLinPrintService : PrintService() {
                 is PrintResult.Success -> printJob.complete()
                 is PrintResult.Error -> printJob.fail(result.message)
             }
-        }
+        }.apply { invokeOnCompletion { printCoroutines.remove(printJob.id) } }
     }
 
     override fun onRequestCancelPrintJob(printJob: PrintJob) {
         // cancel() applies only to queued or started jobs. Completed, failed or already cancelled
-        // jobs are left alone.
+        // jobs are left alone. The job's coroutine is cancelled too, so it sends nothing more once
+        // its current step ends.
         if (printJob.isStarted || printJob.isQueued) {
+            printCoroutines.remove(printJob.id)?.cancel()
             printJob.cancel()
         }
     }

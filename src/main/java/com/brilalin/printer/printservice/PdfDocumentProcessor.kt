@@ -35,6 +35,8 @@ object PdfDocumentProcessor {
         val tempFile = try {
             File.createTempFile("brilalin_print_", ".pdf", context.cacheDir)
         } catch (e: Exception) {
+            // The finally below is not reached yet, so the received descriptor is closed here.
+            try { pfd.close() } catch (_: Exception) {}
             return@withContext PrintResult.Error("No se pudo crear archivo temporal para procesar el PDF: ${e.localizedMessage}")
         }
 

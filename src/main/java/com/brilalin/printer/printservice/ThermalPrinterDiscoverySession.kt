@@ -36,11 +36,15 @@ class ThermalPrinterDiscoverySession(
         // Cancelled first so repeated discovery starts never leave two collectors running.
         observationJob?.cancel()
         observationJob = sessionScope.launch {
-            // Each emitted config re-adds the printer under the same address-derived id, so
-            // changed settings replace the listed entry.
+            // Each emitted config re-adds the printer under its address-derived id, so changed
+            // settings replace the listed entry, and a printer with another address is withdrawn.
             preferencesRepository.printerConfigFlow.collect { config ->
                 if (config != null) {
                     val printerInfo = buildPrinterInfo(config)
+                    val staleIds = printers.map { it.id }.filter { it != printerInfo.id }
+                    if (staleIds.isNotEmpty()) {
+                        removePrinters(staleIds)
+                    }
                     addPrinters(listOf(printerInfo))
                 } else {
                     // With no saved config, every printer this session listed is withdrawn.
@@ -112,9 +116,13 @@ class ThermalPrinterDiscoverySession(
         // defaulted.
         val capabilities = PrinterCapabilitiesInfo.Builder(printerId)
             .addMediaSize(minMediaSize, true)
-            .addMediaSize(PrintAttributes.MediaSize("MEDIA_ROLL_58MM", "Rollo Térmico 58 mm", 2283, 100000), false)
-            .addMediaSize(PrintAttributes.MediaSize("MEDIA_ROLL_80MM", "Rollo Térmico 80 mm", 3150, 100000), false)
-            .addMediaSize(PrintAttributes.MediaSize("MEDIA_ROLL_110MM", "Rollo Térmico 110 mm", 4331, 100000), false)
+            .apply {
+                // The configured roll is already listed as the default, so only the other rolls are
+                // added here.
+                if (config.paperWidth != PaperWidth.WIDTH_58MM) addMediaSize(PrintAttributes.MediaSize("MEDIA_ROLL_58MM", "Rollo Térmico 58 mm", 2283, 100000), false)
+                if (config.paperWidth != PaperWidth.WIDTH_80MM) addMediaSize(PrintAttributes.MediaSize("MEDIA_ROLL_80MM", "Rollo Térmico 80 mm", 3150, 100000), false)
+                if (config.paperWidth != PaperWidth.WIDTH_110MM) addMediaSize(PrintAttributes.MediaSize("MEDIA_ROLL_110MM", "Rollo Térmico 110 mm", 4331, 100000), false)
+            }
             .addMediaSize(PrintAttributes.MediaSize.NA_LETTER, false)
             .addMediaSize(PrintAttributes.MediaSize.ISO_A4, false)
             .addResolution(resolution, true)

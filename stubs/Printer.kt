@@ -70,16 +70,13 @@ object Printer {
     }
 
     /** Writes printer.bin (the raw bytes) and slice-NNN.pbm (each slice as a PBM P4 picture). */
-    fun save(dir: File): List<File> {
+    fun save(dir: File) {
         dir.mkdirs()
         val data = received
-        val files = mutableListOf(File(dir, "printer.bin").apply { writeBytes(data) })
+        File(dir, "printer.bin").writeBytes(data)
         slices(data).forEachIndexed { n, s ->
-            files += File(dir, "slice-%03d.pbm".format(n)).apply {
-                writeBytes("P4\n${s.widthDots} ${s.height}\n".toByteArray() + s.data)
-            }
+            File(dir, "slice-%03d.pbm".format(n)).writeBytes("P4\n${s.widthDots} ${s.height}\n".toByteArray() + s.data)
         }
-        return files
     }
 
     private fun u(b: Byte) = b.toInt() and 0xFF

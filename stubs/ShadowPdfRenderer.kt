@@ -58,7 +58,6 @@ class ShadowPdfPage {
 
     private val box get() = owner.doc.getPage(index).cropBox
 
-    @Implementation fun getIndex() = index
     @Implementation fun getWidth() = box.width.toInt()
     @Implementation fun getHeight() = box.height.toInt()
     @Implementation fun close() {}

@@ -95,7 +95,7 @@ class BrilaLinPrintService : PrintService() {
         // jobs are left alone. The job's coroutine is cancelled too, so it sends nothing more once
         // its current step ends.
         if (printJob.isStarted || printJob.isQueued) {
-            printCoroutines.remove(printJob.id)?.cancel()
+            printCoroutines[printJob.id]?.cancel()
             printJob.cancel()
         }
     }

@@ -8,26 +8,26 @@ import com.brilalin.printer.domain.model.TextBlockConfig
 
 /** Acciones que MainActivityContent pasa a cada pantalla, cada una hacia el view model. */
 
-internal fun dashboardAction1(activity: MainActivity): () -> Unit = { activity.viewModel.printTestPage() }
+internal fun dashboardTest(activity: MainActivity): () -> Unit = { activity.viewModel.printTestPage() }
 
-internal fun dashboardAction2(tab: MutableIntState): () -> Unit = { tab.intValue = 1 }
+internal fun dashboardScan(tab: MutableIntState): () -> Unit = { tab.intValue = 1 }
 
-internal fun dashboardAction3(tab: MutableIntState): () -> Unit = { tab.intValue = 2 }
+internal fun dashboardSettings(tab: MutableIntState): () -> Unit = { tab.intValue = 2 }
 
-internal fun dashboardAction4(activity: MainActivity): (PaperWidth) -> Unit =
+internal fun dashboardSave(activity: MainActivity): (PaperWidth) -> Unit =
     { activity.viewModel.updatePaperWidth(it) }
 
-internal fun scannerAction1(activity: MainActivity): (BluetoothDeviceInfo, PaperWidth) -> Unit =
+internal fun scannerSelect(activity: MainActivity): (BluetoothDeviceInfo, PaperWidth) -> Unit =
     { device, paperWidth -> activity.viewModel.selectAndSavePrinter(device, paperWidth) }
 
-internal fun scannerAction2(activity: MainActivity): () -> Unit = { activity.viewModel.loadBondedDevices() }
+internal fun scannerRefreshBonded(activity: MainActivity): () -> Unit = { activity.viewModel.loadBondedDevices() }
 
 /** Starts a scan, or stops the one that runs. */
-internal fun scannerAction3(activity: MainActivity, @Suppress("UNUSED_PARAMETER") tab: MutableIntState): () -> Unit = {
+internal fun scannerScan(activity: MainActivity, @Suppress("UNUSED_PARAMETER") tab: MutableIntState): () -> Unit = {
     if (activity.viewModel.isScanning.value) activity.viewModel.stopScan() else activity.viewModel.startScan()
 }
 
-internal fun scannerAction4(activity: MainActivity): () -> Unit = { activity.viewModel.printTestPage() }
+internal fun scannerTest(activity: MainActivity): () -> Unit = { activity.viewModel.printTestPage() }
 
 internal fun settingsChange(activity: MainActivity): (Int, Boolean, Boolean) -> Unit =
     { feedLines, cutPaper, trimTrailingWhite ->

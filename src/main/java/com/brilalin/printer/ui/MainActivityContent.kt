@@ -55,20 +55,20 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         0 -> DashboardScreen(
                             config = config.value,
                             isPrinting = isPrinting.value,
-                            onTest = dashboardAction1(activity),
-                            onScan = remember { dashboardAction2(tab) },
-                            onSettings = remember { dashboardAction3(tab) },
-                            onSave = dashboardAction4(activity)
+                            onTest = dashboardTest(activity),
+                            onScan = remember { dashboardScan(tab) },
+                            onSettings = remember { dashboardSettings(tab) },
+                            onSave = dashboardSave(activity)
                         )
 
                         1 -> ScannerScreen(
                             devices = discoveredDevices.value,
                             isScanning = isScanning.value,
                             enabled = activity.viewModel.bluetoothDriver.hasConnectPermission() && activity.viewModel.bluetoothDriver.hasScanPermission(),
-                            onSelect = scannerAction1(activity),
-                            onRefreshBonded = scannerAction2(activity),
-                            onScan = scannerAction3(activity, tab),
-                            onTest = scannerAction4(activity)
+                            onSelect = scannerSelect(activity),
+                            onRefreshBonded = scannerRefreshBonded(activity),
+                            onScan = scannerScan(activity, tab),
+                            onTest = scannerTest(activity)
                         )
 
                         2 -> SettingsScreen(

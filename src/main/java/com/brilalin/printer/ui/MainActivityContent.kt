@@ -41,13 +41,13 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // recomposition never restarts it.
         LaunchedEffect(Unit) { showMessages(activity, snackbarHostState) }
         Scaffold(
-            modifier = Modifier.Companion.fillMaxSize(),
+            modifier = Modifier.fillMaxSize(),
             topBar = { AppTopBar(tab) },
             bottomBar = { AppBottomBar(tab) },
             snackbarHost = { AppSnackbarHost(snackbarHostState) },
             content = { paddingValues ->
                 Box(
-                    modifier = Modifier.Companion.fillMaxSize().padding(paddingValues),
+                    modifier = Modifier.fillMaxSize().padding(paddingValues),
                     contentAlignment = Alignment.TopStart
                 ) {
                     // Tabs: 0 dashboard, 1 scanner, 2 settings, 3 about

@@ -6,6 +6,6 @@ data class PrintSettings(
     val feedLines: Int = 1,
     val cutPaper: Boolean = false,
     val trimTrailingWhite: Boolean = true,
-    val headerBlock: com.brilalin.printer.domain.model.TextBlockConfig = com.brilalin.printer.domain.model.TextBlockConfig(),
-    val footerBlock: com.brilalin.printer.domain.model.TextBlockConfig = com.brilalin.printer.domain.model.TextBlockConfig()
+    val headerBlock: TextBlockConfig = TextBlockConfig(),
+    val footerBlock: TextBlockConfig = TextBlockConfig()
 )

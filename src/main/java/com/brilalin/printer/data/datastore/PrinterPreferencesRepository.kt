@@ -116,8 +116,7 @@ class PrinterPreferencesRepository(private val context: Context) {
 
     suspend fun getPrinterConfig(): PrinterConfig? {
         // Takes a single snapshot of the current value rather than following later changes.
-        val preferences = printerConfigFlow.first()
-        return preferences
+        return printerConfigFlow.first()
     }
 
     suspend fun savePrinter(config: PrinterConfig) {

@@ -66,12 +66,12 @@ object TextBlockRenderer {
 
         // The separator gap sits below a header and above a footer. The other edge gets 4 px.
         val topPadding = when (placement) {
-            TextBlockPlacement.HEADER -> 4
+            TextBlockPlacement.HEADER -> INNER_VERTICAL_PADDING_PX
             TextBlockPlacement.FOOTER -> BLOCK_SEPARATOR_GAP_PX
         }
         val bottomPadding = when (placement) {
             TextBlockPlacement.HEADER -> BLOCK_SEPARATOR_GAP_PX
-            TextBlockPlacement.FOOTER -> 4
+            TextBlockPlacement.FOOTER -> INNER_VERTICAL_PADDING_PX
         }
 
         // createBitmap rejects a zero height. With these paddings the minimum is already 18 (0 + 4
@@ -100,7 +100,7 @@ object TextBlockRenderer {
      */
     internal fun calculateFontSizePx(fontSizePt: Int): Float {
         // Convierte puntos tipográficos a puntos de impresión (203.2 DPI)
-        val safePt = fontSizePt.coerceIn(8, 24)
+        val safePt = fontSizePt.coerceIn(TextBlockConfig.MIN_FONT_SIZE_PT, TextBlockConfig.MAX_FONT_SIZE_PT)
         return safePt * DOTS_PER_POINT
     }
 

@@ -104,7 +104,7 @@ class ThermalPrinterDiscoverySession(
 
         // MediaSize dimensions are in mils. 2283, 3150 and 4331 mils are 58, 80 and 110 mm, and
         // the 100000-mil (100 in) height stands for a continuous roll.
-        val minMediaSize = when (config.paperWidth) {
+        val defaultMediaSize = when (config.paperWidth) {
             PaperWidth.WIDTH_58MM -> PrintAttributes.MediaSize("MEDIA_ROLL_58MM", "Rollo Térmico 58 mm", 2283, 100000)
             PaperWidth.WIDTH_80MM -> PrintAttributes.MediaSize("MEDIA_ROLL_80MM", "Rollo Térmico 80 mm", 3150, 100000)
             PaperWidth.WIDTH_110MM -> PrintAttributes.MediaSize("MEDIA_ROLL_110MM", "Rollo Térmico 110 mm", 4331, 100000)
@@ -115,7 +115,7 @@ class ThermalPrinterDiscoverySession(
         // The configured roll width is the default media. Letter and A4 are offered but not
         // defaulted.
         val capabilities = PrinterCapabilitiesInfo.Builder(printerId)
-            .addMediaSize(minMediaSize, true)
+            .addMediaSize(defaultMediaSize, true)
             .apply {
                 // The configured roll is already listed as the default, so only the other rolls are
                 // added here.

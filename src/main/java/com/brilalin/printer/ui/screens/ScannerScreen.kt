@@ -62,7 +62,7 @@ internal fun ScannerScreen(
             items(
                 count = devices.size,
                 key = ItemKeyAt(deviceAddress, devices),
-                contentType = ItemContentTypeAt(DefaultItemLambda, devices)
+                contentType = ItemContentTypeAt(DefaultContentType, devices)
             ) { index ->
                 val device = devices[index]
                 Card(onClick = SelectDeviceForDialog(device, selectedDeviceForDialog), modifier = Modifier.fillMaxWidth()) {

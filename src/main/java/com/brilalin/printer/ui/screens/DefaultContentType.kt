@@ -1,7 +1,7 @@
 package com.brilalin.printer.ui.screens
 
 /** Tipo de contenido por defecto de cada ítem: siempre null. */
-object DefaultItemLambda : (Any?) -> Nothing? {
+object DefaultContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item gives all items one content type.
      */

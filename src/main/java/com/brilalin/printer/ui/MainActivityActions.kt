@@ -8,7 +8,8 @@ import com.brilalin.printer.domain.model.TextBlockConfig
 
 /** Acciones que MainActivityContent pasa a cada pantalla, cada una hacia el view model. */
 
-internal fun dashboardTest(activity: MainActivity): () -> Unit = { activity.viewModel.printTestPage() }
+/** The test page, which both the dashboard and the scanner offer. */
+internal fun printTestPage(activity: MainActivity): () -> Unit = { activity.viewModel.printTestPage() }
 
 internal fun dashboardScan(tab: MutableIntState): () -> Unit = { tab.intValue = 1 }
 
@@ -26,8 +27,6 @@ internal fun scannerRefreshBonded(activity: MainActivity): () -> Unit = { activi
 internal fun scannerScan(activity: MainActivity, @Suppress("UNUSED_PARAMETER") tab: MutableIntState): () -> Unit = {
     if (activity.viewModel.isScanning.value) activity.viewModel.stopScan() else activity.viewModel.startScan()
 }
-
-internal fun scannerTest(activity: MainActivity): () -> Unit = { activity.viewModel.printTestPage() }
 
 internal fun settingsChange(activity: MainActivity): (Int, Boolean, Boolean) -> Unit =
     { feedLines, cutPaper, trimTrailingWhite ->

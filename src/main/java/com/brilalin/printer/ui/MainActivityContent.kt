@@ -55,7 +55,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         0 -> DashboardScreen(
                             config = config.value,
                             isPrinting = isPrinting.value,
-                            onTest = dashboardTest(activity),
+                            onTest = printTestPage(activity),
                             onScan = remember { dashboardScan(tab) },
                             onSettings = remember { dashboardSettings(tab) },
                             onSave = dashboardSave(activity)
@@ -68,7 +68,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             onSelect = scannerSelect(activity),
                             onRefreshBonded = scannerRefreshBonded(activity),
                             onScan = scannerScan(activity, tab),
-                            onTest = scannerTest(activity)
+                            onTest = printTestPage(activity)
                         )
 
                         2 -> SettingsScreen(
